@@ -1,0 +1,5 @@
+package com.ixvedex.packaging.data;
+
+public class RevisionInfo {
+    public String checksum;
+}
