@@ -18,7 +18,11 @@ import com.ixvedex.packaging.client.CMSClient;
 import com.ixvedex.packaging.client.IntentDataClient;
 import com.ixvedex.packaging.client.PackageClient;
 import com.ixvedex.packaging.client.PingClient;
+import com.ixvedex.packaging.data.ChecksumInfo;
 import com.ixvedex.packaging.data.PackageCMSData;
+import com.ixvedex.packaging.data.PackageManifest;
+import com.ixvedex.packaging.data.RevisionTree;
+import com.ixvedex.packaging.tools.TarArchiveOutput;
 import com.ixvedex.packaging.util.PackageHelper;
 
 import java.io.File;
@@ -155,6 +159,75 @@ public abstract class AbstractPackage extends AbstractMojo {
         // A random UUID makes every call return a new name; for example, false gives
         // ASSISTANT-models_NONE- followed by 36 characters.
         return "ASSISTANT-models_" + (includeModel ? "ALL" : "NONE") + "-" + UUID.randomUUID().toString();
+    }
+
+    /**
+     * Which models a package of this goal includes: "NONE" here, "ALL" where a goal packages the model
+     * @return value for the manifest's include_models
+     */
+    protected String getModel() {
+        return "NONE";
+    }
+
+    /**
+     * Generates the name of the file of a package that includes the models that getModel() names
+     * @return name of package, as generateFileName(boolean) gives it
+     */
+    public String generateFileName() {
+        return generateFileName("ALL".equals(getModel()));
+    }
+
+    /**
+     * Installs a package file through the package API
+     * @param packageFile the .tar.gz package to install
+     * @throws IOException thrown if there is an IO error
+     */
+    protected void installPackage(File packageFile) throws IOException {
+        System.out.println("Installing package: " + packageFile.getPath());
+        packageClient.installPackage(packageFile);
+    }
+
+    /**
+     * Reads the JSON documents under targetDir/package/data/ into cmsData
+     * @throws IOException thrown if there is an IO error
+     */
+    protected void extractDataPackage() throws IOException {
+        PackageHelper.parsePackageDirectory(targetDir + "/package/data/", cmsData);
+    }
+
+    /**
+     * Validates the documents in cmsData and records their checksums in the tree
+     * @param tree RevisionTree that takes the checksums
+     * @throws Exception thrown if a document is not valid
+     */
+    protected void validateStoredData(RevisionTree tree) throws Exception {
+        cmsData.validateStoredData(tree);
+    }
+
+    protected void correctChecksumIfInvalid(RevisionTree tree, String id, String checksum, String dataType) {
+        tree.correctChecksumIfInvalid(id, checksum, dataType);
+    }
+
+    /**
+     * Creates the manifest of a package whose include_models is getModel()
+     * @param name name of the package
+     * @return PackageManifest of the package
+     * @throws IOException thrown if there is an IO error
+     */
+    protected PackageManifest createPackageManifest(String name) throws IOException {
+        PackageManifest manifest = PackageHelper.createPackageManifest(name, platformVersion);
+        manifest.include_models = getModel();
+        return manifest;
+    }
+
+    /**
+     * Writes the data tar of the documents under targetDir into the package
+     * @param tarGZOutput package being written
+     * @param checksums ChecksumInfo that takes the data checksums
+     * @throws Exception thrown if the data cannot be read or is not valid
+     */
+    protected void createDataTar(TarArchiveOutput tarGZOutput, ChecksumInfo checksums) throws Exception {
+        PackageHelper.createDataTar(tarGZOutput, checksums, cmsData, targetDir);
     }
 
     /**

@@ -10,6 +10,8 @@ import java.io.File;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.Mojo;
 
+import static com.ixvedex.packaging.util.FileUtils.readFile;
+
 @Mojo(name = "model.install")
 public class ModelInstall extends ModelPackage {
 

@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.util.IOUtils;
 import com.ixvedex.packaging.data.ChecksumInfo;
 import com.ixvedex.packaging.data.PackageManifest;
+import com.ixvedex.packaging.data.RevisionTree;
 import com.ixvedex.packaging.tools.TarArchiveOutput;
 
 import java.io.ByteArrayInputStream;
@@ -33,6 +34,11 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugins.annotations.Mojo;
+
+import static com.ixvedex.packaging.util.FileUtils.calculateMD5Hash;
+import static com.ixvedex.packaging.util.FileUtils.extractFile;
+import static com.ixvedex.packaging.util.FileUtils.readFile;
+import static com.ixvedex.packaging.util.FileUtils.unZip;
 
 @Mojo(name = "model.package")
 public class ModelPackage extends ModelDownload {
@@ -111,7 +117,7 @@ public class ModelPackage extends ModelDownload {
             ChecksumInfo checksums = new ChecksumInfo();
             // Filled by validateStoredData and later passed to createDataTar for the data part of
             // the archive.
-            checksums.data_doc_checksums = new ChecksumInfo.RevisionTree();
+            checksums.data_doc_checksums = new RevisionTree();
 
             extractDataPackage();
             validateStoredData(checksums.data_doc_checksums);
@@ -174,7 +180,7 @@ public class ModelPackage extends ModelDownload {
      * Result of unTar. Only md5Hash is filled by this class.
      */
     public static class TreeHash {
-        public ChecksumInfo.RevisionTree tree;
+        public RevisionTree tree;
         public String md5Hash;
     }
 

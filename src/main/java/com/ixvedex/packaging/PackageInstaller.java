@@ -1,13 +1,13 @@
 package com.ixvedex.packaging;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.ixvedex.packaging.client.request.HttpDeleteWithBody;
 import com.ixvedex.packaging.data.PingResponse;
 import com.ixvedex.packaging.data.docs.CmsObject;
 import com.ixvedex.packaging.data.docs.IntentData;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,7 +21,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.EntityBuilder;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -121,20 +120,6 @@ public class PackageInstaller extends DataPackage {
 		}
 		return mapper.readValue(apiOutput, new TypeReference<List<IntentData>>() {
 		});
-	}
-
-	// DELETE request that can carry a request body
-	class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
-		public static final String METHOD_NAME = "DELETE";
-
-		public String getMethod() {
-			return METHOD_NAME;
-		}
-
-		public HttpDeleteWithBody(final String uri) {
-			super();
-			setURI(URI.create(uri));
-		}
 	}
 
 	private void deleteIntentData(List<IntentData> id) throws IOException {

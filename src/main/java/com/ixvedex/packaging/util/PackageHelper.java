@@ -96,7 +96,7 @@ public class PackageHelper {
 		return correctedPackageFileName;
 	}
 
-	private static PackageManifest createPackageManifest(String fileName, String platformVersion) throws IOException {
+	public static PackageManifest createPackageManifest(String fileName, String platformVersion) throws IOException {
 		PackageManifest manifest = new PackageManifest();
 		manifest.name = fileName;
 		manifest.type = "ASSISTANT";
@@ -110,7 +110,7 @@ public class PackageHelper {
 
 	}
 
-	protected static void createDataTar(TarArchiveOutput tarGZOutput, ChecksumInfo checksums, PackageCMSData cmsData,
+	public static void createDataTar(TarArchiveOutput tarGZOutput, ChecksumInfo checksums, PackageCMSData cmsData,
 			String targetDir) throws Exception {
 		String dataPackagePath = targetDir + "/package/data/";
 
@@ -149,7 +149,7 @@ public class PackageHelper {
 		}
 	}
 
-	private static void parsePackageDirectory(String dataPackagePath, PackageCMSData cmsData) throws IOException {
+	public static void parsePackageDirectory(String dataPackagePath, PackageCMSData cmsData) throws IOException {
 		File dataPackage = new File(dataPackagePath);
 
 		for (File fileEntry : dataPackage.listFiles()) {
