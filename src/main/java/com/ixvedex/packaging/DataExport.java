@@ -21,6 +21,7 @@ public class DataExport extends AbstractPackage {
     public void execute() throws MojoExecutionException {
         try {
             System.out.println("data.export for app: '" + packageApp + "' locale: '" + packageLocale);
+            setUpResources();
             // The archive is streamed straight from the returned URL into extractPackage rather
             // than being downloaded first.
             String url = exportPackage();

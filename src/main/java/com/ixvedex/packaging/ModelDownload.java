@@ -11,8 +11,10 @@ package com.ixvedex.packaging;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
@@ -39,9 +41,13 @@ public class ModelDownload extends AbstractPackage {
     protected String s3Prefix;
     @Parameter(property="s3.file", required=true)
     protected String s3File;
+    // When set, S3 is reached at this endpoint with path-style access, awsRegion being the signing region
+    @Parameter(property="s3.endpoint")
+    protected String s3Endpoint;
 
     /**
-     * Builds a client with static credentials for awsRegion and opens the object whose key is
+     * Builds a client with static credentials for awsRegion, or for s3Endpoint when it is set, and
+     * opens the object whose key is
      * s3Prefix and s3File joined with no separator, so the prefix must carry its own slash: prefix
      * models/ and file m.tar.gz give models/m.tar.gz. The caller owns the returned stream and must
      * close it. Any failure, including a region name that Regions.fromName rejects, is rethrown as
@@ -52,7 +58,13 @@ public class ModelDownload extends AbstractPackage {
             System.out.println("Logging into AWS with awsAccessId: " + awsAccessId);
             AWSCredentials creds = new BasicAWSCredentials(awsAccessId, awsSecretKey);
             System.out.println("Logged into AWS");
-            AmazonS3Client s3Client = (AmazonS3Client) AmazonS3Client.builder().withCredentials(new AWSStaticCredentialsProvider(creds)).withRegion(Regions.fromName(awsRegion)).build();
+            AmazonS3ClientBuilder builder = AmazonS3Client.builder().withCredentials(new AWSStaticCredentialsProvider(creds));
+            if (s3Endpoint == null) {
+                builder.withRegion(Regions.fromName(awsRegion));
+            } else {
+                builder.withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, awsRegion)).withPathStyleAccessEnabled(true);
+            }
+            AmazonS3Client s3Client = (AmazonS3Client) builder.build();
 
             System.out.println("Downloading AWS model with bucket: " + s3Bucket + " , prefix: " + s3Prefix + " , and file: " + s3File);
             System.out.println("Downloading from url: " + s3Client.getUrl(s3Bucket, s3Prefix + s3File));
@@ -75,6 +87,7 @@ public class ModelDownload extends AbstractPackage {
 
         byte[] buffer = new byte[1024];
         try {
+            setUpResources();
             int len;
             // Copies in 1024-byte chunks until read returns -1, so installPackage runs only after
             // the whole object is on disk.
