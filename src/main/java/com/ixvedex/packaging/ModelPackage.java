@@ -75,7 +75,7 @@ public class ModelPackage extends ModelDownload {
         if(targetData == null) {return true;}
 
         boolean sameFiles = false;
-        if(targetData.getModelPath().equals(s3File)) {
+        if(s3File.equals(targetData.getModelPath())) {
             System.out.println("S3File is unchanged.");
             sameFiles = true;
         }
