@@ -296,10 +296,10 @@ public class DataUpgrade extends AbstractPackage {
                 }
 
                 if (currIntentByScope.keySet().size() != 0) {
+                    fileEntry.delete();
                     for (ObjectNode jsonObj: currIntentByScope.values()) {
                         FileUtils.writeStringToFile(new File(packageIntentData.getPath() + "/" + jsonObj.get("name").asText() + ".json"), writer.writeValueAsString(jsonObj));
                     }
-                    fileEntry.delete();
                 }
             }
         }
