@@ -177,6 +177,10 @@ class PlatformHandler(BaseHTTPRequestHandler):
             doc = json.loads(body)
             if not isinstance(doc, dict) or "name" not in doc:
                 return self.answer(400, {"code": 400, "message": "a document needs a name"})
+            if folder == "intents":  # an intent installed anew loses its seed data, which DataInstall sends back
+                for record in self.state.records():
+                    if record.get("intent_name") == doc["name"] and record.get("scope") == "seed":
+                        self.state.delete_record(record)
             self.state.store_doc(folder, doc)
             return self.answer(200, {"code": 200, "name": doc["name"]})
         self.answer(404, {"code": 404, "message": "not found"})
