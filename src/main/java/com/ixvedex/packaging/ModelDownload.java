@@ -47,10 +47,9 @@ public class ModelDownload extends AbstractPackage {
 
     /**
      * Builds a client with static credentials for awsRegion, or for s3Endpoint when it is set, and
-     * opens the object whose key is
-     * s3Prefix and s3File joined with no separator, so the prefix must carry its own slash: prefix
-     * models/ and file m.tar.gz give models/m.tar.gz. The caller owns the returned stream and must
-     * close it. Any failure, including a region name that Regions.fromName rejects, is rethrown as
+     * opens the object whose key is s3Prefix and s3File joined with no separator, so the prefix must
+     * carry its own slash: prefix models/ and file m.tar.gz give models/m.tar.gz. The caller owns the
+     * returned stream and must close it. Any failure, including a region name that Regions.fromName rejects, is rethrown as
      * IllegalArgumentException.
      */
     protected S3ObjectInputStream downloadPackage() {
