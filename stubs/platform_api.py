@@ -44,12 +44,14 @@ class PlatformState:
     def records(self):
         return [json.loads(p.read_text()) for p in sorted((self.root / "intent_data").glob("*.json"))]
 
+    def record_path(self, record):
+        return self.root / "intent_data" / ((record.get("id") or record["name"]) + ".json")
+
     def store_record(self, record):
-        key = record.get("id") or record["name"]
-        (self.root / "intent_data" / (key + ".json")).write_text(json.dumps(record, indent=2))
+        self.record_path(record).write_text(json.dumps(record, indent=2))
 
     def delete_record(self, record):
-        (self.root / "intent_data" / ((record.get("id") or record["name"]) + ".json")).unlink(missing_ok=True)
+        self.record_path(record).unlink(missing_ok=True)
 
     def replace(self, package):
         """Installs a .tar.gz package: its data.tar replaces every document and record."""
