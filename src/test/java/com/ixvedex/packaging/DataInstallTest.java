@@ -1,6 +1,5 @@
 package com.ixvedex.packaging;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -17,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** data.install's choice between the full package and file by file, and its intent_data sync. */
 class DataInstallTest extends GoalTestBase {
-    private static final ObjectMapper mapper = new ObjectMapper();
     private String firstVersion;
 
     @BeforeEach

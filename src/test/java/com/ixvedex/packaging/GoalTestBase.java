@@ -1,5 +1,6 @@
 package com.ixvedex.packaging;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixvedex.packaging.tools.TarArchiveOutput;
 
 import java.io.BufferedReader;
@@ -27,6 +28,7 @@ abstract class GoalTestBase {
     static final String BUCKET = "models-bucket";
     static final String PREFIX = "models/";
     static final String LOCALE_DATA = "languages/en-US/default/package/data/";
+    static final ObjectMapper mapper = new ObjectMapper();
 
     @TempDir
     Path temp;

@@ -1,7 +1,6 @@
 package com.ixvedex.packaging;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** One test a goal, through its @Mojo class. */
 class GoalsTest extends GoalTestBase {
-    private static final ObjectMapper mapper = new ObjectMapper();
-
     /** Names of the entries of a .tar.gz file. */
     static List<String> entries(File file) throws IOException {
         List<String> names = new ArrayList<>();

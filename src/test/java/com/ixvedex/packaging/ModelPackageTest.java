@@ -1,6 +1,5 @@
 package com.ixvedex.packaging;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -17,8 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** When model.package builds, and which packages model.package and model.install refuse. */
 class ModelPackageTest extends GoalTestBase {
-    private static final ObjectMapper mapper = new ObjectMapper();
-
     String[] builtPackages() {
         return targetDir.toFile().list((dir, name) -> name.endsWith(".tar.gz"));
     }
