@@ -39,13 +39,15 @@ public class DataUpgrade extends AbstractPackage {
             this.packageDirectory = new File(packageDataPath);
             this.backUpDirectory = new File(backUpPath);
 
+            backUpData();
             try {
-                backUpData();
                 upgradeData();
             } catch (Exception ex) {
                 System.out.println("Error occured during upgrade!");
                 ex.printStackTrace();
                 restoreData();
+                deleteCopyData();
+                throw ex;
             }
             
             deleteCopyData();
@@ -154,6 +156,9 @@ public class DataUpgrade extends AbstractPackage {
         File packageIntents = new File(packagePath + "data/intents/");
         
         for (final File fileEntry : packageIntents.listFiles()) {
+            if (!fileEntry.getName().endsWith(".json")) {
+                continue;
+            }
             String intentDefStr = com.ixvedex.packaging.util.FileUtils.readFile(fileEntry.getPath());
             
             JsonNode intentDefFileJson = mapper.readTree(intentDefStr);
@@ -220,6 +225,8 @@ public class DataUpgrade extends AbstractPackage {
                     JsonNode currIntentData = jIter.next();
 
                     String scope = currIntentData.get("scope").asText();
+                    // test_gold and test_platinum become scope test, each in a document of its own
+                    String docKey = scope.toLowerCase();
                     List<String> docTags = null;
                     ArrayNode docTagsNode = null;
                     
@@ -239,10 +246,10 @@ public class DataUpgrade extends AbstractPackage {
                         throw(new IllegalArgumentException("Invalid scope: " + scope + ". Fix and restart script."));
                     }
                     
-                    if (!currIntentByScope.containsKey(scope)) {
+                    if (!currIntentByScope.containsKey(docKey)) {
                         ObjectNode newIntentData = mapper.createObjectNode();
 
-                        newIntentData.put("name", currIntentData.get("intent_name").asText() + "_" + scope);
+                        newIntentData.put("name", currIntentData.get("intent_name").asText() + "_" + docKey);
                         newIntentData.put("intent_name", currIntentData.get("intent_name"));
                         newIntentData.put("state", "SAVED");
                         newIntentData.put("scope", scope);
@@ -254,7 +261,7 @@ public class DataUpgrade extends AbstractPackage {
 
                         newIntentData.putArray("data");
                         
-                        currIntentByScope.put(scope, newIntentData);
+                        currIntentByScope.put(docKey, newIntentData);
                     }
                     
                     ObjectNode innerTrig = mapper.createObjectNode();
@@ -292,7 +299,7 @@ public class DataUpgrade extends AbstractPackage {
                         }
                     }
                     
-                    currIntentByScope.get(scope).withArray("data").add(innerTrig);
+                    currIntentByScope.get(docKey).withArray("data").add(innerTrig);
                 }
 
                 if (currIntentByScope.keySet().size() != 0) {
@@ -329,6 +336,9 @@ public class DataUpgrade extends AbstractPackage {
         for (final File dataTypeFolder : packageData.listFiles()) {
             if (dataTypeFolder.isDirectory() && !dataTypeFolder.getPath().endsWith("intent_data")) {
                 for (final File dataDoc : dataTypeFolder.listFiles()) {
+                    if (!dataDoc.getName().endsWith(".json")) {
+                        continue;
+                    }
                     JsonNode dataFileJson = mapper.readTree(com.ixvedex.packaging.util.FileUtils.readFile(dataDoc.getPath()));
 
                     if (dataFileJson.has("tags")) {

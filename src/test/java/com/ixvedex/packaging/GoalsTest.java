@@ -69,12 +69,22 @@ class GoalsTest extends GoalTestBase {
         write(LOCALE_DATA + "intents/greeting.json", "{\"name\": \"greeting\", \"webhook_name\": \"greet_hook\", \"active\": true}");
         write(LOCALE_DATA + "intent_data/greeting_seed.json", "[{\"id\": \"1\", \"intent_name\": \"greeting\","
                 + " \"scope\": \"seed\", \"source\": \"s\", \"trigger_sentence\": \"hello\"}]");
+        write(LOCALE_DATA + "intent_data/greeting_tests.json", "[{\"id\": \"2\", \"intent_name\": \"greeting\", \"scope\": \"test\"},"
+                + " {\"id\": \"3\", \"intent_name\": \"greeting\", \"scope\": \"test_gold\"}]");
         configure(new DataUpgrade()).execute();
         assertFalse(mapper.readTree(new File(LOCALE_DATA + "intents/greeting.json")).has("active"));
         assertTrue(new File(LOCALE_DATA + "webhooks/greet_hook.json").exists());
         assertTrue(new File(LOCALE_DATA + "segments/global.json").exists());
         JsonNode seed = mapper.readTree(new File(LOCALE_DATA + "intent_data/greeting_seed.json"));
         assertEquals("hello", seed.get("data").get(0).get("trigger_sentence").asText());
+        // test_gold records keep their tag in a test document of their own
+        JsonNode test = mapper.readTree(new File(LOCALE_DATA + "intent_data/greeting_test.json"));
+        JsonNode gold = mapper.readTree(new File(LOCALE_DATA + "intent_data/greeting_test_gold.json"));
+        assertFalse(test.has("categorization"));
+        assertEquals("2", test.get("data").get(0).get("id").asText());
+        assertEquals("test", gold.get("scope").asText());
+        assertEquals("test_gold", gold.get("categorization").get("tags").get(0).asText());
+        assertEquals("3", gold.get("data").get(0).get("id").asText());
         assertFalse(new File("copy").exists());
     }
 

@@ -35,11 +35,17 @@ class PackageRulesTest extends GoalTestBase {
         File intent = write(LOCALE_DATA + "intents/greeting.json", "{\"name\": \"greeting\", \"webhook_name\": \"hook\", \"active\": true}");
         String before = FileUtils.readFileToString(intent, "UTF-8");
         write(LOCALE_DATA + "intent_data/greeting.json", "[{\"id\": \"1\", \"intent_name\": \"greeting\", \"scope\": \"unknown\"}]");
-        configure(new DataUpgrade()).execute();
+        assertThrows(IllegalArgumentException.class, () -> configure(new DataUpgrade()).execute());
         assertEquals(before, FileUtils.readFileToString(intent, "UTF-8"));
         assertFalse(new File(LOCALE_DATA + "webhooks").exists());
         assertTrue(new File(LOCALE_DATA + "intent_data/greeting.json").exists());
         assertFalse(new File("copy").exists());
+
+        // a backup that cannot be made leaves the data as it is
+        File copy = write("copy", "not a folder");
+        assertThrows(IllegalArgumentException.class, () -> configure(new DataUpgrade()).execute());
+        copy.delete();
+        assertEquals(before, FileUtils.readFileToString(intent, "UTF-8"));
     }
 
     @Test
