@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -13,6 +14,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -41,7 +43,14 @@ class GoalsTest extends GoalTestBase {
     void dataPackageBuildsThePackageOfTheDocuments() throws Exception {
         writeAssistantData();
         configure(new DataPackage()).execute();
-        assertEquals(List.of("manifest.json", "data.tar", "checksums.json"), entries(builtPackage("ASSISTANT-models_NONE-")));
+        File built = builtPackage("ASSISTANT-models_NONE-");
+        assertEquals(List.of("manifest.json", "data.tar", "checksums.json"), entries(built));
+        // the tar ends with its two zero end-of-archive records
+        byte[] tar;
+        try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(built.toPath()))) {
+            tar = in.readAllBytes();
+        }
+        assertArrayEquals(new byte[1024], Arrays.copyOfRange(tar, tar.length - 1024, tar.length));
     }
 
     @Test

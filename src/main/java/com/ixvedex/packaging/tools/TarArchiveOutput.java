@@ -31,13 +31,13 @@ public class TarArchiveOutput implements Closeable {
         @Override
         public void write(byte[] b) throws IOException {
             buffer.write(b);
-            super.write(b);
+            out.write(b);
         }
 
         @Override
         public void write(byte[] b, int off, int len) throws IOException {
             buffer.write(b, off, len);
-            super.write(b, off, len);
+            out.write(b, off, len);
         }
 
         @Override
@@ -196,17 +196,17 @@ public class TarArchiveOutput implements Closeable {
     public void close() {
         System.out.println("closing...");
         try {
-            if(isZipped) {
-                gzOut.close();
-            }
+            tOut.close();
+        } catch(IOException ex) {
+            System.out.println("Could not finish the archive: " + ex.getMessage());
         } catch(Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            tOut.close();
-        } catch(IOException ex) {
-            System.out.println("Stream already closed...");
+            if(isZipped) {
+                gzOut.close();
+            }
         } catch(Exception ex) {
             ex.printStackTrace();
         }
