@@ -2,8 +2,10 @@ package com.ixvedex.packaging;
 
 import com.ixvedex.packaging.util.PackageHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -15,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Package validation, data.upgrade's backup, and archive entries that would land outside their folder. */
+/** Package validation, data.upgrade's backup, reading packages back, and archives that are refused. */
 class PackageRulesTest extends GoalTestBase {
 
     @Test
@@ -49,13 +51,31 @@ class PackageRulesTest extends GoalTestBase {
     }
 
     @Test
-    void exportedEntriesOutsideTheirFolderAreNotWritten() throws Exception {
-        File pkg = tarGz(temp.resolve("export.tar.gz").toFile(), "manifest.json", "{}", "../../escaped.json", "{}");
-        try (InputStream in = new FileInputStream(pkg)) {
+    void extractPackageWritesEveryEntryOfABuiltPackage() throws Exception {
+        writeAssistantData();
+        configure(new DataPackage()).execute();
+        File[] built = targetDir.toFile().listFiles((dir, name) -> name.endsWith(".tar.gz"));
+        try (InputStream in = new FileInputStream(built[0])) {
             PackageHelper.extractPackage(in, temp.resolve("out/package").toString());
         }
-        assertTrue(Files.exists(temp.resolve("out/package/manifest.json")));
+        assertTrue(Files.exists(temp.resolve("out/package/data/responses/greeting_response.json")));
+        assertTrue(Files.exists(temp.resolve("out/package/checksums.json")));
+    }
+
+    @Test
+    void extractPackageRefusesABadArchive() throws Exception {
+        File pkg = tarGz(temp.resolve("export.tar.gz").toFile(), "manifest.json", "{}", "../../escaped.json", "{}");
+        try (InputStream in = new FileInputStream(pkg)) {
+            assertThrows(IOException.class, () -> PackageHelper.extractPackage(in, temp.resolve("out/package").toString()));
+        }
         assertFalse(Files.exists(temp.resolve("escaped.json")));
+
+        // a gzip stream whose checksum does not match its data
+        byte[] corrupt = Files.readAllBytes(tarGz(pkg, "manifest.json", "{}").toPath());
+        corrupt[corrupt.length - 8] ^= 1;
+        try (InputStream in = new ByteArrayInputStream(corrupt)) {
+            assertThrows(IOException.class, () -> PackageHelper.extractPackage(in, temp.resolve("out/package").toString()));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.ixvedex.packaging.data.docs.CmsObject;
 import com.ixvedex.packaging.util.CaseInsensitiveHashMap;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +59,8 @@ public class PackageCMSData {
     	if (!path.trim().endsWith(".json")) {
     		return;
     	}
-    	path = path.substring(path.indexOf("data/"));
+    	path = path.replace(File.separatorChar, '/');
+    	path = path.substring(path.lastIndexOf("/data/") + 1);
     	if (path.endsWith("/")){
     		path = path.substring(0,path.length()-1);
     	}

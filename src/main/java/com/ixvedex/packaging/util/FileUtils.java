@@ -39,6 +39,7 @@ public class FileUtils {
             }
         } catch(IOException ex) {
             System.out.println("Could not unzip tar file.");
+            throw ex;
         } finally {
             if(out != null) {
                 out.close();

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.ArchiveException;
@@ -185,7 +186,7 @@ public class PackageHelper {
 
 						String filePath = dataTypeFolder.getPath();
 
-						String[] filePieces = filePath.split("/");
+						String[] filePieces = filePath.split(Pattern.quote(File.separator));
 
 						System.out.println("Adding file: " + filePieces[filePieces.length - 2] + "/"
 								+ filePieces[filePieces.length - 1] + " to Data Tar");
@@ -203,7 +204,7 @@ public class PackageHelper {
 
 	public static void extractPackage(InputStream stream, String outputDir) throws Exception {
 
-		File outputFile = new File(outputDir, "data.tar");
+		File outputFile = new File(outputDir, "package.tar");
 		File parent = outputFile.getParentFile();
 
 		if (parent.exists()) {
@@ -260,6 +261,7 @@ public class PackageHelper {
 				}
 			} catch (IOException ex) {
 				System.out.println(ex);
+				throw ex;
 			}
 
 		} finally {
