@@ -21,6 +21,10 @@ public class ModelInstall extends ModelPackage {
 
         //Download Package
         super.execute();
+        if (manifest == null) {
+            System.out.println("No new model package to install");
+            return;
+        }
 
         //Install Package
         try {
@@ -32,6 +36,7 @@ public class ModelInstall extends ModelPackage {
             installPackage(new File(targetDir, d.getModelPath()));
         } catch (Exception e) {
             System.out.println("Failed to install package: " + e);
+            throw new IllegalArgumentException(e);
         }
     }
 }

@@ -129,18 +129,19 @@ public class ModelPackage extends ModelDownload {
                 target.mkdir();
             }
 
-            // The temporary archive uses the generateFileName name; the final name is chosen only
-            // once the content hash is known.
-            final OutputStream outStream = new FileOutputStream(tempFile);
             manifest = createPackageManifest(generateFileName());
 
             // Any extraction or hash failure is replaced by this generic message and ends in the
-            // outer catch, which only prints it.
+            // outer catch, which prints it and fails the goal.
             try {
                 extractAndValidateModel(objectContent, s3File);
             } catch(Exception ex) {
                 throw new Exception("Failed to validate and extract model");
             }
+
+            // The temporary archive uses the generateFileName name; the final name is chosen only
+            // once the content hash is known.
+            final OutputStream outStream = new FileOutputStream(tempFile);
 
             // Entry order inside the archive is manifest.json, then the data tar, then model.tar
             // and config.tar from targetDir.
@@ -169,6 +170,7 @@ public class ModelPackage extends ModelDownload {
         } catch(Exception ex) {
             System.out.println("Error occured!");
             ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         } finally {
             tempConfFile.deleteOnExit();
             tempModelFile.deleteOnExit();
@@ -187,8 +189,7 @@ public class ModelPackage extends ModelDownload {
     /**
      * Reads the tar file prepared by unZip and deletes it afterwards. A manifest.json entry
      * replaces the manifest field, data.tar is skipped, and every other file entry is buffered in
-     * memory and written to its path under targetDir. An IOException is printed and swallowed, so
-     * the caller may get a TreeHash whose md5Hash is still null.
+     * memory and written to its path under targetDir. An IOException is printed and rethrown.
      */
     private TreeHash unTar(final File outputFile, final String inputFileName) throws IOException, FileNotFoundException, ArchiveException {
         final InputStream is = new FileInputStream(outputFile);
@@ -228,6 +229,7 @@ public class ModelPackage extends ModelDownload {
             }
         } catch (IOException ex) {
             System.out.println(ex);
+            throw ex;
         } finally {
             try {
                 is.close();

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** When model.package builds, and which packages model.package and model.install refuse. */
@@ -32,6 +33,9 @@ class ModelPackageTest extends GoalTestBase {
 
         configure(new ModelPackage(), key).execute();
         assertEquals(0, builtPackages().length);
+        // model.install has no new package to install then
+        configure(new ModelInstall(), key).execute();
+        assertNull(read(apiDir.resolve("data_version")));
 
         write("languages/default/package/data/revisions.json", "{\"type\": \"CHANGED\"}");
         configure(new ModelPackage(), key).execute();
@@ -44,12 +48,13 @@ class ModelPackageTest extends GoalTestBase {
         Path bucket = s3Dir.resolve(BUCKET).resolve(PREFIX);
         String key = modelPackage("hashed-model", true);
         FileUtils.moveFile(bucket.resolve(key).toFile(), bucket.resolve("hashed-model-0123456789abcdef.tar.gz").toFile());
-        configure(new ModelPackage(), "hashed-model-0123456789abcdef.tar.gz").execute();
+        assertThrows(IllegalArgumentException.class, () -> configure(new ModelPackage(), "hashed-model-0123456789abcdef.tar.gz").execute());
         assertFalse(Files.exists(targetDir.resolve("target.json")));
 
         key = modelPackage("zipped-model", true);
         FileUtils.moveFile(bucket.resolve(key).toFile(), bucket.resolve(key + ".zip").toFile());
-        configure(new ModelPackage(), key + ".zip").execute();
+        String zipped = key + ".zip";
+        assertThrows(IllegalArgumentException.class, () -> configure(new ModelPackage(), zipped).execute());
         assertFalse(Files.exists(targetDir.resolve("target.json")));
     }
 
@@ -57,7 +62,7 @@ class ModelPackageTest extends GoalTestBase {
     void modelInstallRefusesAPackageWithoutLiveUpdate() throws Exception {
         writeAssistantData();
         String key = modelPackage("offline-model", false);
-        configure(new ModelInstall(), key).execute();
+        assertThrows(IllegalArgumentException.class, () -> configure(new ModelInstall(), key).execute());
         assertEquals(1, builtPackages().length);
         assertNull(read(apiDir.resolve("data_version")));
         assertTrue(Files.exists(s3Dir.resolve(BUCKET).resolve(PREFIX + key)));

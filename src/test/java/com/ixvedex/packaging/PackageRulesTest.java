@@ -82,7 +82,7 @@ class PackageRulesTest extends GoalTestBase {
     void modelEntriesOutsideTheTargetAreNotWritten() throws Exception {
         writeAssistantData();
         String key = modelPackage("escaping-model", true, "../escaped.txt", "outside");
-        configure(new ModelPackage(), key).execute();
+        assertThrows(IllegalArgumentException.class, () -> configure(new ModelPackage(), key).execute());
         assertFalse(Files.exists(temp.resolve("escaped.txt")));
         assertFalse(Files.exists(targetDir.resolve("target.json")));
     }
