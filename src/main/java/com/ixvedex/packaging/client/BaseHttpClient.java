@@ -113,6 +113,8 @@ public class BaseHttpClient {
 				System.out.println(EntityUtils.toString(rawResponse.getEntity(), "UTF-8"));
 			}
 			throw new IllegalArgumentException("Request returned invalid response code.");
+		} else if (rawResponse.getEntity() == null) {
+			return null;
 		} else {
 			return EntityUtils.toString(rawResponse.getEntity(), "UTF-8");
 		}
