@@ -17,6 +17,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 /**
  * Starts the stand-ins of stubs/ on free ports with their own folders, and sets a goal's fields as
  * Maven would from a project's properties. The goals read languages/ from the working directory,
@@ -87,6 +89,13 @@ abstract class GoalTestBase {
         goal.s3File = s3File;
         goal.s3Endpoint = s3Url;
         return goal;
+    }
+
+    /** The one package in targetDir whose name starts with prefix. */
+    File builtPackage(String prefix) {
+        File[] built = targetDir.toFile().listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".tar.gz"));
+        assertEquals(1, built.length);
+        return built[0];
     }
 
     static File write(String path, String content) throws IOException {

@@ -33,12 +33,6 @@ class GoalsTest extends GoalTestBase {
         return names;
     }
 
-    File builtPackage(String prefix) {
-        File[] built = targetDir.toFile().listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".tar.gz"));
-        assertEquals(1, built.length);
-        return built[0];
-    }
-
     @Test
     void dataPackageBuildsThePackageOfTheDocuments() throws Exception {
         writeAssistantData();

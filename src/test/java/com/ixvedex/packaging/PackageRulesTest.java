@@ -54,8 +54,7 @@ class PackageRulesTest extends GoalTestBase {
     void extractPackageWritesEveryEntryOfABuiltPackage() throws Exception {
         writeAssistantData();
         configure(new DataPackage()).execute();
-        File[] built = targetDir.toFile().listFiles((dir, name) -> name.endsWith(".tar.gz"));
-        try (InputStream in = new FileInputStream(built[0])) {
+        try (InputStream in = new FileInputStream(builtPackage("ASSISTANT-models_NONE-"))) {
             PackageHelper.extractPackage(in, temp.resolve("out/package").toString());
         }
         assertTrue(Files.exists(temp.resolve("out/package/data/responses/greeting_response.json")));
