@@ -229,9 +229,9 @@ public class DataInstall extends DataPackage {
 
         for(String intentName: intentNames.keySet()) {
             List<IntentData> intentsToDelete = new ArrayList<>();
-            List<IntentData> temp = intentNames.get(intentName);
+            List<IntentData> localData = intentNames.get(intentName);
             Set<String> currIDs = new HashSet<>();
-            for(IntentData n: temp) {
+            for(IntentData n: localData) {
                 currIDs.add(n.getId());
             }
             // Server records whose IDs are absent locally are deleted before the local list is
@@ -246,7 +246,7 @@ public class DataInstall extends DataPackage {
             if(!intentsToDelete.isEmpty()) {
                 intentDataClient.deleteIntentData(mapper.writeValueAsString(intentsToDelete));
             }
-            intentDataClient.installIntentData(mapper.writeValueAsString((intentNames.get(intentName))));
+            intentDataClient.installIntentData(mapper.writeValueAsString(localData));
         }
     }
 }

@@ -32,8 +32,8 @@ public class ModelInstall extends ModelPackage {
                 throw new IllegalArgumentException("LiveUpdate is false for this package");
             }
 
-            final TargetData d = mapper.readValue(readFile(targetDir + "/target.json"), TargetData.class);
-            installPackage(new File(targetDir, d.getModelPath()));
+            final TargetData targetData = mapper.readValue(readFile(targetDir + "/target.json"), TargetData.class);
+            installPackage(new File(targetDir, targetData.getModelPath()));
         } catch (Exception e) {
             System.out.println("Failed to install package: " + e);
             throw new IllegalArgumentException(e);

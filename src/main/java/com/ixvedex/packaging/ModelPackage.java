@@ -159,14 +159,14 @@ public class ModelPackage extends ModelDownload {
             final String awsKey = manifest.name + "-" + calculateMD5Hash(tempFile) + ".tar.gz";
             File correctedPackageFileName = new File(targetDir, awsKey);
             FileUtils.moveFile(tempFile, correctedPackageFileName);
-            TargetData d = new TargetData();
-            d.setRevisionHash(getRevisionTreeHash());
-            d.setModelPath(awsKey);
+            TargetData targetData = new TargetData();
+            targetData.setRevisionHash(getRevisionTreeHash());
+            targetData.setModelPath(awsKey);
             System.out.println("Model Created: " + awsKey);
 
             // target.json is written last, so shouldExecute sees the new model path and revision
             // hash only when every earlier step succeeded.
-            mapper.writeValue(new File(targetDir + "/target.json"), d);
+            mapper.writeValue(new File(targetDir + "/target.json"), targetData);
         } catch(Exception ex) {
             System.out.println("Error occured!");
             ex.printStackTrace();
@@ -196,10 +196,9 @@ public class ModelPackage extends ModelDownload {
         TreeHash treeHash = new TreeHash();
         String md5Hash = null;
 
-        try (final TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is)) {
+        try (final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is)) {
             TarArchiveEntry entry = null;
-            String folder_name = "";
-            while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
+            while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
                 }
@@ -208,7 +207,7 @@ public class ModelPackage extends ModelDownload {
                     final String pathName = entry.getName();
 
                     if(pathName.equals("manifest.json")) {
-                        IOUtils.copy(debInputStream, outputStream);
+                        IOUtils.copy(tarInputStream, outputStream);
                         try {
                             manifest = mapper.readValue(outputStream.toString(), PackageManifest.class);
                         } catch(Exception ex) {
@@ -222,7 +221,7 @@ public class ModelPackage extends ModelDownload {
                         md5Hash = md5Hash.substring(0,md5Hash.indexOf(".tar.gz"));
                         treeHash.md5Hash = md5Hash;
                     } else if(!pathName.equals("data.tar")) {
-                        IOUtils.copy(debInputStream, outputStream);
+                        IOUtils.copy(tarInputStream, outputStream);
                         extractFile(outputStream, resolveEntryFile(pathName));
                     }
                 }

@@ -41,31 +41,31 @@ public class PackageHelper {
 
 	public static void copyDefault(String targetDir, String packageLocale, String packageEnvironment)
 			throws IOException {
-		File temp = new File(targetDir, "/package");
+		File targetPackage = new File(targetDir, "/package");
 
-		if (!temp.exists()) {
-			temp.mkdir();
+		if (!targetPackage.exists()) {
+			targetPackage.mkdir();
 		}
 
 		String defPath = "languages/default/package/";
 		File defaultFile = new File(defPath);
 
 		if (defaultFile.exists()) {
-			org.apache.commons.io.FileUtils.copyDirectory(defaultFile, temp, true);
+			org.apache.commons.io.FileUtils.copyDirectory(defaultFile, targetPackage, true);
 		}
 
 		String packagePath = "languages/" + packageLocale + "/default/package/";
 		File packageFile = new File(packagePath);
 
 		if (packageFile.exists()) {
-			org.apache.commons.io.FileUtils.copyDirectory(packageFile, temp, true);
+			org.apache.commons.io.FileUtils.copyDirectory(packageFile, targetPackage, true);
 		}
 
 		String envPath = "languages/" + packageLocale + "/" + packageEnvironment + "/package/";
 		File envFile = new File(envPath);
 
 		if (envFile.exists()) {
-			org.apache.commons.io.FileUtils.copyDirectory(envFile, temp, true);
+			org.apache.commons.io.FileUtils.copyDirectory(envFile, targetPackage, true);
 		}
 
 	}
@@ -153,13 +153,13 @@ public class PackageHelper {
 	public static void parsePackageDirectory(String dataPackagePath, PackageCMSData cmsData) throws IOException {
 		File dataPackage = new File(dataPackagePath);
 
-		for (File fileEntry : dataPackage.listFiles()) {
-			if (fileEntry.isDirectory()) {
-				for (File dataTypeFolder : fileEntry.listFiles()) {
-					if (dataTypeFolder.isFile() && dataTypeFolder.getPath().endsWith(".json")) {
-						String contentObjStr = FileUtils.readFile(dataTypeFolder.getPath());
+		for (File dataTypeFolder : dataPackage.listFiles()) {
+			if (dataTypeFolder.isDirectory()) {
+				for (File dataDoc : dataTypeFolder.listFiles()) {
+					if (dataDoc.isFile() && dataDoc.getPath().endsWith(".json")) {
+						String contentObjStr = FileUtils.readFile(dataDoc.getPath());
 						cmsData.store(writer.writeValueAsString(mapper.readTree(contentObjStr)),
-								dataTypeFolder.getPath());
+								dataDoc.getPath());
 					}
 				}
 			}
@@ -174,17 +174,17 @@ public class PackageHelper {
 
 		System.out.println("Copying Data Package at: " + dataPackage.getPath());
 
-		for (File fileEntry : dataPackage.listFiles()) {
+		for (File dataTypeFolder : dataPackage.listFiles()) {
 
-			if (fileEntry.isDirectory()) {
+			if (dataTypeFolder.isDirectory()) {
 
-				for (File dataTypeFolder : fileEntry.listFiles()) {
+				for (File dataDoc : dataTypeFolder.listFiles()) {
 
-					if (dataTypeFolder.isFile() && dataTypeFolder.getPath().endsWith(".json")) {
+					if (dataDoc.isFile() && dataDoc.getPath().endsWith(".json")) {
 
-						String fileContent = FileUtils.readFile(dataTypeFolder.getPath());
+						String fileContent = FileUtils.readFile(dataDoc.getPath());
 
-						String filePath = dataTypeFolder.getPath();
+						String filePath = dataDoc.getPath();
 
 						String[] filePieces = filePath.split(Pattern.quote(File.separator));
 
@@ -236,18 +236,18 @@ public class PackageHelper {
 		InputStream fileStream = new FileInputStream(outputFile);
 		try {
 
-			try (TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+			try (TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
 					.createArchiveInputStream("tar", fileStream)) {
 
 				TarArchiveEntry entry = null;
-				while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
+				while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
 					if (!entry.isDirectory()) {
 
 						try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 
 							String pathName = entry.getName();
 
-							IOUtils.copy(debInputStream, outputStream);
+							IOUtils.copy(tarInputStream, outputStream);
 
 							File entryFile = resolveEntry(outputFile.getAbsoluteFile().getParentFile(), pathName);
 
@@ -291,22 +291,22 @@ public class PackageHelper {
 		return target;
 	}
 
-	public static void extractDataFiles(ByteArrayOutputStream outputStreamA, String path) throws IOException {
+	public static void extractDataFiles(ByteArrayOutputStream dataTarBytes, String path) throws IOException {
 
 		File dataFile = new File(path);
 
-		FileUtils.extractFile(outputStreamA, dataFile);
+		FileUtils.extractFile(dataTarBytes, dataFile);
 
 		try (FileInputStream tarInStream = new FileInputStream(dataFile);
-				TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+				TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
 						.createArchiveInputStream("tar", tarInStream)) {
 
 			TarArchiveEntry entry = null;
-			while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
+			while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
 
 					try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-						IOUtils.copy(debInputStream, outputStream);
+						IOUtils.copy(tarInputStream, outputStream);
 						File newFile = resolveEntry(dataFile.getAbsoluteFile().getParentFile(), entry.getName());
 						String json = outputStream.toString();
 						org.apache.commons.io.FileUtils.writeStringToFile(newFile, json);
