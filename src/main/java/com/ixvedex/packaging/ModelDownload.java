@@ -13,6 +13,7 @@ import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -63,7 +64,7 @@ public class ModelDownload extends AbstractPackage {
             } else {
                 builder.withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, awsRegion)).withPathStyleAccessEnabled(true);
             }
-            AmazonS3Client s3Client = (AmazonS3Client) builder.build();
+            AmazonS3 s3Client = builder.build();
 
             System.out.println("Downloading AWS model with bucket: " + s3Bucket + " , prefix: " + s3Prefix + " , and file: " + s3File);
             System.out.println("Downloading from url: " + s3Client.getUrl(s3Bucket, s3Prefix + s3File));

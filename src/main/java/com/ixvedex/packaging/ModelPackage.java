@@ -196,9 +196,9 @@ public class ModelPackage extends ModelDownload {
         TreeHash treeHash = new TreeHash();
         String md5Hash = null;
 
-        try (final TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is)) {
+        try (final TarArchiveInputStream tarInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", is)) {
             TarArchiveEntry entry = null;
-            while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
+            while ((entry = tarInputStream.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
                     continue;
                 }

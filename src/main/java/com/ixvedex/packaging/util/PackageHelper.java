@@ -236,11 +236,11 @@ public class PackageHelper {
 		InputStream fileStream = new FileInputStream(outputFile);
 		try {
 
-			try (TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+			try (TarArchiveInputStream tarInputStream = new ArchiveStreamFactory()
 					.createArchiveInputStream("tar", fileStream)) {
 
 				TarArchiveEntry entry = null;
-				while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
+				while ((entry = tarInputStream.getNextEntry()) != null) {
 					if (!entry.isDirectory()) {
 
 						try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
@@ -298,11 +298,11 @@ public class PackageHelper {
 		FileUtils.extractFile(dataTarBytes, dataFile);
 
 		try (FileInputStream tarInStream = new FileInputStream(dataFile);
-				TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+				TarArchiveInputStream tarInputStream = new ArchiveStreamFactory()
 						.createArchiveInputStream("tar", tarInStream)) {
 
 			TarArchiveEntry entry = null;
-			while ((entry = (TarArchiveEntry) tarInputStream.getNextEntry()) != null) {
+			while ((entry = tarInputStream.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
 
 					try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
