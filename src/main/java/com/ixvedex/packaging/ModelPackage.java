@@ -15,6 +15,7 @@ import com.ixvedex.packaging.data.ChecksumInfo;
 import com.ixvedex.packaging.data.PackageManifest;
 import com.ixvedex.packaging.data.RevisionTree;
 import com.ixvedex.packaging.tools.TarArchiveOutput;
+import com.ixvedex.packaging.util.HashValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -255,16 +256,6 @@ public class ModelPackage extends ModelDownload {
             throw new IllegalArgumentException("Invalid entry path in package: " + pathName);
         }
         return dest;
-    }
-
-    private class HashValidationException extends RuntimeException {
-        public HashValidationException() {
-            super("Invalid hash supplied.");
-        }
-        public HashValidationException(String message) {
-            super(message);
-        }
-        public HashValidationException(String message, Throwable err) { super(message, err); }
     }
 
     /**
