@@ -159,7 +159,8 @@ class PlatformHandler(BaseHTTPRequestHandler):
             return
         body = self.body()
         if url.path == "/ping":
-            info = {"data_version": self.state.data_version()} if self.state.data_version() else {}
+            version = self.state.data_version()
+            info = {"data_version": version} if version else {}
             return self.answer(200, {"status": "OK", "version_info": info})
         if url.path == API + "package/replace":
             package = multipart_part(self.headers.get("Content-Type", ""), body, "package")
